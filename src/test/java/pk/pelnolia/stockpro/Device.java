@@ -1,0 +1,53 @@
+package pk.pelnolia.stockpro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Android's and the page's parts around the app: starts MainActivity and calls plugins as the page does. */
+final class Device {
+
+    private static int callbackId;
+
+    private Device() {}
+
+    /** Starts MainActivity as Android would, on a device with a current WebView. */
+    static MainActivity start(Intent intent) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Posts the page's call to Capacitor's bridge and returns what comes back to the page. */
+    static JSObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
+        String id = String.valueOf(++callbackId);
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            JSObject answer = lastAnswer(webView);
+            if (answer != null && id.equals(answer.getString("callbackId"))) return answer;
+            Thread.sleep(10);
+        }
+        throw new AssertionError(plugin + "." + method + " did not answer");
+    }
+
+    /** The last answer that reached the page through window.Capacitor.fromNative. */
+    static JSObject lastAnswer(WebView webView) throws Exception {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        return js == null ? null : new JSObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+}
