@@ -31,18 +31,28 @@ final class Device {
 
     /** Posts the page's call to Capacitor's bridge and returns what comes back to the page. */
     static JSObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
-        WebView webView = activity.getBridge().getWebView();
+        return answer(activity, post(activity, plugin, method, options));
+    }
+
+    /** Posts the page's call to Capacitor's bridge; returns its callback id. */
+    static String post(MainActivity activity, String plugin, String method, String options) {
         String id = String.valueOf(++callbackId);
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
                 + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** Waits for the answer to the call with this callback id. */
+    static JSObject answer(MainActivity activity, String id) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             JSObject answer = lastAnswer(webView);
             if (answer != null && id.equals(answer.getString("callbackId"))) return answer;
             Thread.sleep(10);
         }
-        throw new AssertionError(plugin + "." + method + " did not answer");
+        throw new AssertionError("call " + id + " got no answer");
     }
 
     /** The last answer that reached the page through window.Capacitor.fromNative. */
