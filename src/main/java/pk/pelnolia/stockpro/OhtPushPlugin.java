@@ -56,7 +56,7 @@ public class OhtPushPlugin extends Plugin {
     @PluginMethod
     public void setEnabled(PluginCall call) {
         getContext().getSharedPreferences("oht_push", Context.MODE_PRIVATE)
-            .edit().putBoolean("enabled", Boolean.TRUE.equals(call.getBoolean("enabled", false))).apply();
+            .edit().putBoolean("enabled", call.getBoolean("enabled", false)).apply();
         call.resolve();
     }
 }
