@@ -13,6 +13,8 @@ import com.getcapacitor.MessageHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.Callable;
+
 /** Android's and the page's parts around the app: starts MainActivity and calls plugins as the page does. */
 final class Device {
 
@@ -46,13 +48,18 @@ final class Device {
     /** Waits for the answer to the call with this callback id. */
     static JSObject answer(MainActivity activity, String id) throws Exception {
         WebView webView = activity.getBridge().getWebView();
+        waitFor(() -> lastAnswer(webView) != null && id.equals(lastAnswer(webView).getString("callbackId")));
+        return lastAnswer(webView);
+    }
+
+    /** Runs the main looper until done holds; plugin calls run on Capacitor's own threads. */
+    static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            JSObject answer = lastAnswer(webView);
-            if (answer != null && id.equals(answer.getString("callbackId"))) return answer;
+            if (done.call()) return;
             Thread.sleep(10);
         }
-        throw new AssertionError("call " + id + " got no answer");
+        throw new AssertionError("nothing came within 5 s");
     }
 
     /** The last answer that reached the page through window.Capacitor.fromNative. */

@@ -89,10 +89,7 @@ public class PushTest {
     public void pageAsksForTheNotificationPermission() throws Exception {
         MainActivity activity = Device.start(new Intent(Intent.ACTION_MAIN));
         Device.post(activity, "OhtPush", "requestPermissions", "{\"permissions\":[\"notifications\"]}");
-        for (int i = 0; i < 500 && shadowOf(activity).getLastRequestedPermission() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Device.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS },
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
