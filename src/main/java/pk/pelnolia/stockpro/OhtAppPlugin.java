@@ -145,6 +145,10 @@ public class OhtAppPlugin extends Plugin {
                     try (OutputStream os = resolver.openOutputStream(uri)) {
                         if (os == null) throw new Exception("Cannot write the file");
                         os.write(bytes);
+                    } catch (Exception e) {
+                        // A failed write removes the hidden entry so no partial file stays behind.
+                        resolver.delete(uri, null, null);
+                        throw e;
                     }
                     cv.clear();
                     cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
