@@ -42,7 +42,7 @@ public class OhtMessagingService extends FirebaseMessagingService {
         if (!getSharedPreferences("oht_push", MODE_PRIVATE).getBoolean("enabled", false)) return;
 
         // Android 13+: never notify without runtime permission.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 
@@ -53,7 +53,7 @@ public class OhtMessagingService extends FirebaseMessagingService {
         // one replaces the earlier notification.
         int id = tag.hashCode();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists changes nothing, so this is safe on every
             // push. Its importance cannot be raised later from the app.
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Alerts", NotificationManager.IMPORTANCE_HIGH);

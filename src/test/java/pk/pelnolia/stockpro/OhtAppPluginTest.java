@@ -71,7 +71,7 @@ public class OhtAppPluginTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Device.start(new Intent(Intent.ACTION_MAIN));
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             Device.call(activity, "OhtApp", "saveFile", save("report.txt", "text/plain", "first"));
             shadowOf(app).clearNextStartedActivities();
